@@ -111,6 +111,7 @@ public class GameAssets
 		} catch (Exception ex) {
 			System.out.println("error loading "+ex.toString());
 			loaded = false;
+			loadProgress = 100;
 			return;
 		}
 		// images are loaded
