@@ -24,14 +24,22 @@ public class Phone
 	public static final int KEY_2 = 50, KEY_4 = 52, KEY_5 = 53, KEY_6 = 54, KEY_8 = 56;
 	public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
+	private static boolean started;
+
 	/*
-	 * starts the game, with the emulator's own arguments in front of the MIDlet, and waits for its first screen
+	 * starts the game, with the emulator's own arguments in front of the MIDlet, and waits for
+	 * its first screen; a second test in the same run starts it again in the same emulator
 	 */
 	public static void start(String... emulatorArgs) throws Exception
 	{
-		List<String> args = new ArrayList<String>(Arrays.asList(emulatorArgs));
-		args.add("trial.Trial");
-		Headless.main(args.toArray(new String[0]));
+		if (started) {
+			restart();
+		} else {
+			List<String> args = new ArrayList<String>(Arrays.asList(emulatorArgs));
+			args.add("trial.Trial");
+			Headless.main(args.toArray(new String[0]));
+			started = true;
+		}
 		waitFor("the game's first screen", 5000, () -> screen() != null);
 	}
 
@@ -81,6 +89,59 @@ public class Phone
 	{
 		display().keyReleased(key);
 		Thread.sleep(150);
+	}
+
+	/*
+	 * the menu, once it has slid in
+	 */
+	public static Object menu() throws Exception
+	{
+		waitFor("the menu", 15000, () -> "MenuCanvas".equals(screenName()) && getInt(screen(), "myMode") == 5);
+		return screen();
+	}
+
+	/*
+	 * moves the menu's highlight down to the item and chooses it
+	 */
+	public static void choose(int item) throws Exception
+	{
+		Object menu = menu();
+		while (getInt(menu, "menuIndex") != item)
+			press(KEY_8);
+		press(KEY_5);
+	}
+
+	/*
+	 * the level screen, once it has faded in and plays
+	 */
+	public static Object playing() throws Exception
+	{
+		waitFor("a level to play", 15000, () -> "LevelScreen".equals(screenName()) && getInt(screen(), "state") == 1);
+		return screen();
+	}
+
+	/*
+	 * holds 2 until the level is complete, then lets go
+	 */
+	public static void rideToTheEnd(final Object level) throws Exception
+	{
+		hold(KEY_2);
+		waitFor("the end of the level", 15000, () -> getInt(level, "state") == 4);
+		release(KEY_2);
+	}
+
+	/*
+	 * takes the hump fast and holds 4 in the air, turning the truck over
+	 */
+	public static void crash(final Object level) throws Exception
+	{
+		final Object truck = get(level, "truck");
+		hold(KEY_2);
+		waitFor("a jump", 10000, () -> ((Long)get(level, "verticalVelocity")) < 0);
+		release(KEY_2);
+		hold(KEY_4);
+		waitFor("a crash", 5000, () -> ((Long)get(truck, "startTime")) != 0);
+		release(KEY_4);
 	}
 
 	/*
