@@ -131,14 +131,17 @@ public class Phone
 	}
 
 	/*
-	 * takes the hump fast and holds 4 in the air, turning the truck over
+	 * takes the hump fast and, once the truck is off it (it touches the hump again just after
+	 * the jump starts), holds 4 in the air, turning the truck over
 	 */
 	public static void crash(final Object level) throws Exception
 	{
 		final Object truck = get(level, "truck");
 		hold(KEY_2);
 		waitFor("a jump", 10000, () -> ((Long)get(level, "verticalVelocity")) < 0);
-		release(KEY_2);
+		waitFor("the touch", 1000, () -> !(Boolean)get(level, "airborneFlag"));
+		waitFor("the flight", 1000, () -> (Boolean)get(level, "airborneFlag"));
+		display().keyReleased(KEY_2);
 		hold(KEY_4);
 		waitFor("a crash", 5000, () -> ((Long)get(truck, "startTime")) != 0);
 		release(KEY_4);
