@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public class TextRenderer
 {
 	/*
-	 * draws a text at the anchor (0 is top left), the active one highlighted
+	 * draws a text at the anchor (0 is top left, as MIDP has it), the active one highlighted
 	 */
 	public static void drawText(Graphics g, Font font, String text, int x, int y, int anchor, boolean active)
 	{
@@ -18,8 +18,6 @@ public class TextRenderer
 			g.setColor(255, 204, 0);
 		else
 			g.setColor(255, 255, 255);
-		if (anchor == 0)
-			anchor = Graphics.TOP | Graphics.LEFT;
 		g.drawString(text, x, y, anchor);
 	}
 }
