@@ -17,7 +17,7 @@ public class LoseTest
 			playing();
 		}
 		crash(level);
-		waitFor("the lose screen", 10000, () -> "MenuCanvas".equals(screenName()) && getInt(screen(), "myMode") == 10);
+		menuIn(10);
 		press(KEY_6);
 		menu();
 	}

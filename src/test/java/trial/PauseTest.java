@@ -41,7 +41,7 @@ public class PauseTest
 		while (getInt(level, "menuSelection") != 2)
 			press(KEY_8);
 		press(KEY_5);
-		waitFor("the lose screen", 5000, () -> "MenuCanvas".equals(screenName()) && getInt(screen(), "myMode") == 10);
+		menuIn(10);
 		assertTrue(getInt(level, "retries") > 0);
 	}
 }

@@ -96,7 +96,15 @@ public class Phone
 	 */
 	public static Object menu() throws Exception
 	{
-		waitFor("the menu", 15000, () -> "MenuCanvas".equals(screenName()) && getInt(screen(), "myMode") == 5);
+		return menuIn(5);
+	}
+
+	/*
+	 * the menu's canvas once it shows the mode: 5 the menu, 9 the win screen, 10 the lose screen
+	 */
+	public static Object menuIn(final int mode) throws Exception
+	{
+		waitFor("the menu's mode " + mode, 15000, () -> "MenuCanvas".equals(screenName()) && getInt(screen(), "myMode") == mode);
 		return screen();
 	}
 

@@ -19,7 +19,7 @@ public class ProgressTest
 		press(LEFT_SOFT);
 		press(KEY_2);
 		press(KEY_5);
-		waitFor("the lose screen", 5000, () -> "MenuCanvas".equals(screenName()) && getInt(screen(), "myMode") == 10);
+		menuIn(10);
 		press(KEY_5);
 		Object menu = menu();
 		assertEquals(2, getInt(menu, "levelSelected"));

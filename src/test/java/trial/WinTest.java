@@ -23,7 +23,7 @@ public class WinTest
 		assertEquals(18, getInt(level, "levelIndex"));
 		rideToTheEnd(level);
 		press(RIGHT_SOFT);
-		waitFor("the win screen", 10000, () -> "MenuCanvas".equals(screenName()) && getInt(screen(), "myMode") == 9);
+		menuIn(9);
 		press(KEY_5);
 		menu();
 	}
