@@ -1,5 +1,8 @@
 package trial;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -8,7 +11,8 @@ import static org.junit.Assert.assertTrue;
 import static trial.Phone.*;
 
 /*
- * the rules the jobs rest on: where each piece's data is, the ground the truck rides on, and the progress kept
+ * the rules the jobs rest on: where each piece's data is, the ground the truck rides on, the drawing of the truck,
+ * and the progress kept
  */
 public class RulesTest
 {
@@ -70,6 +74,17 @@ public class RulesTest
 		assertEquals(0, call(level, "getSlopeAt", 70));
 		assertEquals(-3, call(level, "getSlopeAt", 96 + 3));
 		assertEquals(3, call(level, "getSlopeAt", 96 + 20));
+	}
+
+	@Test
+	public void drawingTheTruckLeavesTheClipToWhatIsDrawnNext() throws Exception
+	{
+		Graphics g = Image.createImage(176, 208).getGraphics();
+		call(get(level, "truck"), "draw", g, 40, 100, 100, false);
+		assertEquals(0, g.getClipX());
+		assertEquals(0, g.getClipY());
+		assertEquals(176, g.getClipWidth());
+		assertEquals(208, g.getClipHeight());
 	}
 
 	@Test

@@ -44,12 +44,14 @@ public class Sprite
 	}
 	
 	/*
-	 * draws the given frame with its top left corner at x, y
+	 * draws the given frame with its top left corner at x, y, leaving the clip as it was
 	 */
 	public void drawFrame(Graphics g, int frame, int x, int y)
 	{
-		g.setClip(x, y, frameWidth, frameHeight);
+		int clipX = g.getClipX(), clipY = g.getClipY(), clipWidth = g.getClipWidth(), clipHeight = g.getClipHeight();
+		g.clipRect(x, y, frameWidth, frameHeight);
 		g.drawImage(image, x, y - frame * frameHeight, 0);
+		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 	
 	/*
