@@ -2037,10 +2037,11 @@ public class LevelScreen
 
   public void setPaused(boolean paused) {
     if(paused) {
+      this.savedState = this.state;
       this.state = 5;
       this.menuSelection = 0;
     } else {
-      this.state = 1;
+      this.state = this.savedState;
     }
   }
 
