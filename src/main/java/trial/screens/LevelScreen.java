@@ -2098,7 +2098,7 @@ public class LevelScreen
     }
   }
 
-  public void retryLevel() {
+  public synchronized void retryLevel() {
     if (this.retries < 4) {
       ++this.retries;
       resetLevel();
