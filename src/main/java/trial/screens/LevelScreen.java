@@ -1515,8 +1515,8 @@ public class LevelScreen
       this.crashed = false;
     }
 
-    if(!this.isAirborne() && this.groundHeight(FixedMath.toInt(this.truckX) + this.truck.getRearWheelCenterX()) - FixedMath.toInt(this.truckY) + this.truck.getRearWheelBottomY() >= 3 || FixedMath.toInt(this.truckY) - FixedMath.toInt(this.lastGroundY) <= 16) {
-      if(this.groundHeight(FixedMath.toInt(this.truckX) + this.truck.getRearWheelCenterX()) - FixedMath.toInt(this.truckY) + this.truck.getRearWheelBottomY() < -8) {
+    if(!this.isAirborne() && this.groundHeight(FixedMath.toInt(this.truckX) + this.truck.getRearWheelCenterX()) - FixedMath.toInt(this.truckY) - this.truck.getRearWheelBottomY() >= 3 || FixedMath.toInt(this.truckY) - FixedMath.toInt(this.lastGroundY) <= 16) {
+      if(this.groundHeight(FixedMath.toInt(this.truckX) + this.truck.getRearWheelCenterX()) - FixedMath.toInt(this.truckY) - this.truck.getRearWheelBottomY() < -8) {
         this.clampTruckAhead();
         this.idle();
       }
