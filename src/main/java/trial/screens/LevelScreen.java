@@ -228,7 +228,7 @@ public class LevelScreen
       int skipped = 0;
       int bgOffset = 0;
       while(skipped < bgOffset * 3) {
-        skipped = (int)(skipped + stream.skip(bgOffset * 3));
+        skipped = (int)(skipped + stream.skip(bgOffset * 3 - skipped));
       }
 
       got = 0;
@@ -255,7 +255,7 @@ public class LevelScreen
       int totalSkip = bgSize + bgOffset;
       skipped = 0;
       while(skipped < totalSkip) {
-        skipped = (int)(skipped + stream.skip(bgSize + bgOffset));
+        skipped = (int)(skipped + stream.skip(totalSkip - skipped));
       }
 
       got = 0;
