@@ -225,19 +225,24 @@ public class GameAssets
 		// play the sound
 		switch (sid) {
 			case 1:
-				sound5.play(1);
+				if (sound5 != null)
+					sound5.play(1);
 			break;
 			case 2:
-				sound3.play(1);
+				if (sound3 != null)
+					sound3.play(1);
 			break;
 			case 3:
-				sound2.play(1);
+				if (sound2 != null)
+					sound2.play(1);
 			break;
 			case 4:
-				sound1.play(1);
+				if (sound1 != null)
+					sound1.play(1);
 			break;
 			case 5:
-				sound4.play(1);
+				if (sound4 != null)
+					sound4.play(1);
 			break;
 		}
 	}
@@ -246,19 +251,24 @@ public class GameAssets
 	{
 		switch (currentSound) {
 			case 1:
-				sound5.stop();
+				if (sound5 != null)
+					sound5.stop();
 			break;
 			case 2:
-				sound3.stop();
+				if (sound3 != null)
+					sound3.stop();
 			break;
 			case 3:
-				sound2.stop();
+				if (sound2 != null)
+					sound2.stop();
 			break;
 			case 4:
-				sound1.stop();
+				if (sound1 != null)
+					sound1.stop();
 			break;
 			case 5:
-				sound4.stop();
+				if (sound4 != null)
+					sound4.stop();
 			break;
 		}
 	}
