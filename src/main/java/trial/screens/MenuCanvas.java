@@ -381,7 +381,11 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 			
 			// clean up memory
 			settings = null;
-		} catch (Exception e) { }
+		} catch (Exception e) {
+			// *** default to the first level ***
+			levelSelected = 1;
+			levelMax = 1;
+		}
 	}
 	
 	// *** interaction routines ***
