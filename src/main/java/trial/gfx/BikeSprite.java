@@ -42,7 +42,6 @@ public class BikeSprite
 		// the body sprite
 		final int BODY_W = 64;
 		final int BODY_H = 64;
-		GameAssets.getInstance();
 		bodySprite = new Sprite("bike.png", (byte)BODY_W, (byte)BODY_H, (byte)1);
 		bodySprite.setFrameRange((byte)0, (byte)0);
 		// the front wheel

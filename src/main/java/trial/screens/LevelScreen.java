@@ -121,9 +121,7 @@ public class LevelScreen
     truck = this.game.bike;
     tileImage = null;
     hudImage = this.game.handsImage;
-    GameAssets assets = this.game;
     viewTilesX = (byte)(176 / 32);
-    GameAssets assets1 = this.game;
     viewTilesY = (byte)(208 / 32);
     levelIndex = level;
     loadLevel(levelIndex);
@@ -189,7 +187,6 @@ public class LevelScreen
       buf = null;
       System.gc();
       this.tileMap = new byte[this.mapHeight][this.mapWidth];
-      int spare = 0;
       for(int row = 0; row < this.mapHeight; ++row) {
         for(int col = 0; col < this.mapWidth; ++col) {
           this.tileMap[row][col] = mapData[row * this.mapWidth + col];
@@ -359,17 +356,12 @@ public class LevelScreen
     this.game.update();
     byte subX = 0;
     byte subY = 0;
-    int originY = 0;
     int truckPx = FixedMath.toInt(this.truckX);
     int truckPy = FixedMath.toInt(this.truckY);
     byte visCols = this.viewTilesX;
     byte visRows = this.viewTilesY;
     truckPx += 32;
     truckPy += 32;
-    GameAssets assets = this.game;
-    int halfW = 176 / 2;
-    GameAssets assets1 = this.game;
-    int halfH = 176 / 2;
     int edgeMargin = 64;
     int rightEdge = 176 - edgeMargin;
     int startCol;
@@ -388,28 +380,23 @@ public class LevelScreen
     int halfPx = truckPx / 2;
     if(truckPx < edgeMargin) {
       this.scrollX = 0;
-      this.scrollOffset = 0;
       this.scrollOffset = 16;
     } else if(truckPx <= this.pixelWidth - rightEdge) {
       this.scrollX = halfPx / 32 - this.viewTilesX / 4;
       this.scrollOffset = (byte)(halfPx % 32);
     }
-    int zeroB = 0;
     int startRow;
-    GameAssets assets2 = this.game;
     if(truckPy < 208 / 2) {
       if(this.mapHeight < this.viewTilesY) {
         startRow = this.mapHeight - this.viewTilesY;
       } else {
         startRow = 0;
       }
-      subY = (byte)(originY + zeroB);
+      subY = 0;
     } else {
-      int pxH = this.pixelHeight;
-      GameAssets assets3 = this.game;
-      if(truckPy > pxH - 208 / 2) {
+      if(truckPy > this.pixelHeight - 208 / 2) {
         startRow = this.mapHeight - this.viewTilesY;
-        subY = (byte)(originY - zeroB);
+        subY = 0;
       } else {
         startRow = truckPy / 32 - this.viewTilesY / 2;
         subY = (byte)(truckPy % 32);
@@ -422,8 +409,7 @@ public class LevelScreen
     byte rowCount = (byte)(visRows + 1);
     for(int layer = 0; layer < 5; ++layer) {
       for(int col = 0; col <= colCount; ++col) {
-        int tile = 0;
-        tile = this.backgroundMap[layer][(this.scrollX + col) % this.bgWidth];
+        int tile = this.backgroundMap[layer][(this.scrollX + col) % this.bgWidth];
         if(tile != 0) {
           tile = tile - 1;
           graphics.setClip(-this.scrollOffset + col * 32, -subY / 12 + layer * 32, 32, 32);
@@ -436,7 +422,6 @@ public class LevelScreen
       Image img = this.bgImage;
       int px = -this.scrollOffset + col * 32;
       int py = -subY / 12 + 160;
-      GameAssets assets4 = this.game;
       graphics.drawImage(img, px, py - (GameAssets.pieceCounts[this.bgImageIndex] - 1) * 32, 0);
     }
     for(int col = 0; col <= colCount; ++col) {
@@ -445,7 +430,6 @@ public class LevelScreen
         Image img = this.bgImage;
         int px = -this.scrollOffset + col * 32;
         int py = -subY / 12 + row * 32;
-        GameAssets assets5 = this.game;
         graphics.drawImage(img, px, py - GameAssets.pieceCounts[this.bgImageIndex] * 32, 0);
       }
     }
@@ -473,8 +457,6 @@ public class LevelScreen
       }
     } catch(Exception e) {
     }
-    GameAssets assets6 = this.game;
-    GameAssets assets7 = this.game;
     graphics.setClip(0, 0, 176, 208);
     truckPx -= 32;
     truckPy -= 32;
@@ -489,20 +471,15 @@ public class LevelScreen
     } else {
       this.truck.draw(graphics, bikeX, bikeY, bikeY, this.state == 5);
     }
-    GameAssets assets8 = this.game;
-    GameAssets assets9 = this.game;
     graphics.setClip(0, 0, 176, 208);
     switch(this.state) {
       case 1: {
         graphics.setClip(6, 3, 32, 21);
         graphics.drawImage(this.hudImage, 6, 3 - this.retries * 21, 0);
-        GameAssets assets10 = this.game;
-        GameAssets assets11 = this.game;
         graphics.setClip(0, 0, 176, 208);
         if(this.levelIndex >= 3 && System.currentTimeMillis() - this.levelStartTime < 5000L) {
           Font font = this.game.menuFont;
           String levelText = new StringBuffer().append("Level ").append(this.levelIndex - 3 + 1).toString();
-          GameAssets assets12 = this.game;
           TextRenderer.drawText(graphics, font, levelText, 176 - 6, 3, 24, false);
         }
         break;
@@ -513,26 +490,18 @@ public class LevelScreen
         graphics.setFont(this.game.menuFont);
         if(this.levelIndex == 2) {
           Font font = this.game.menuFont;
-          GameAssets assets13 = this.game;
           TextRenderer.drawText(graphics, font, "TUTORIAL COMPLETE !", 176 / 2, 30, 17, false);
           String message = this.readyText;
-          GameAssets assets14 = this.game;
-          GameAssets assets15 = this.game;
           this.drawWrappedText(graphics, message, 10, 50, 176 - 10, 208 / 3 * 2);
         } else {
           Font titleFont = this.game.textFont;
-          GameAssets assets13 = this.game;
           TextRenderer.drawText(graphics, titleFont, "LEVEL COMPLETE !", 176 / 2, 30, 17, false);
         }
         if(this.keyHeld && (this.lastKey == -7 || this.lastKey == -7)) {
           Font nextFont = this.game.menuFont;
-          GameAssets assets13 = this.game;
-          GameAssets assets14 = this.game;
           TextRenderer.drawText(graphics, nextFont, "Next", 176 - 10, 208 - 5, 40, true);
         } else {
           Font nextFont = this.game.menuFont;
-          GameAssets assets13 = this.game;
-          GameAssets assets14 = this.game;
           TextRenderer.drawText(graphics, nextFont, "Next", 176 - 10, 208 - 5, 40, false);
         }
         break;
@@ -541,30 +510,23 @@ public class LevelScreen
         graphics.setColor(255, 255, 255);
         graphics.setFont(this.game.menuFont);
         Font titleFont = this.game.textFont;
-        GameAssets assets13 = this.game;
         TextRenderer.drawText(graphics, titleFont, "Pause", 176 / 2, 20, 17, false);
         Font font = this.game.menuFont;
-        GameAssets assets14 = this.game;
         TextRenderer.drawText(graphics, font, "Continue", 176 / 2, 50, 17, false);
         Font font2 = this.game.menuFont;
-        GameAssets assets15 = this.game;
         TextRenderer.drawText(graphics, font2, "Restart", 176 / 2, 70, 17, false);
         Font font3 = this.game.menuFont;
-        GameAssets assets16 = this.game;
         TextRenderer.drawText(graphics, font3, "Quit", 176 / 2, 90, 17, false);
         if(this.menuSelection == 0) {
           Font font4 = this.game.menuFont;
-          GameAssets assets17 = this.game;
           TextRenderer.drawText(graphics, font4, "Continue", 176 / 2, 50, 17, true);
         }
         if(this.menuSelection == 1) {
           Font font4 = this.game.menuFont;
-          GameAssets assets17 = this.game;
           TextRenderer.drawText(graphics, font4, "Restart", 176 / 2, 70, 17, true);
         }
         if(this.menuSelection == 2) {
           Font font4 = this.game.menuFont;
-          GameAssets assets17 = this.game;
           TextRenderer.drawText(graphics, font4, "Quit", 176 / 2, 90, 17, true);
         }
         break;
@@ -573,14 +535,11 @@ public class LevelScreen
         int row;
         graphics.setColor(0, 0, 0);
         int rowIdx = 0;
-        GameAssets assets13;
         while(true) {
-          assets13 = this.game;
           if(rowIdx >= 208 / 10 + 1) {
             break;
           }
           for(row = this.stateTimer; row < 10; ++row) {
-            GameAssets assets16 = this.game;
             graphics.drawLine(0, rowIdx * 10 + row, 176, rowIdx * 10 + row);
           }
           ++rowIdx;
@@ -590,23 +549,18 @@ public class LevelScreen
           this.dialogIndex = 0;
           this.state = 8;
         } else if(this.stateTimer == 1 && (this.levelIndex >= 3)) {
-          GameAssets assets14 = this.game;
-          GameAssets assets15 = this.game;
-          assets14.playSound(4);
+          this.game.playSound(4);
           this.levelStartTime = System.currentTimeMillis();
         }
         break;
       }
       case 7: {
         int rowIdx;
-        GameAssets assets13;
         if(this.stateTimer < 14) {
           graphics.setColor(0, 0, 0);
         }
-        assets13 = this.game;
         for(rowIdx = 0; rowIdx < 208 / 10 + 1; ++rowIdx) {
           for(byte lineOffset = 0; lineOffset < this.stateTimer; ++lineOffset) {
-            GameAssets assets14 = this.game;
             graphics.drawLine(0, rowIdx * 10 + lineOffset, 176, rowIdx * 10 + lineOffset);
           }
         }
@@ -614,13 +568,10 @@ public class LevelScreen
         if(this.stateTimer == 14) {
           graphics.setFont(this.game.menuFont);
           graphics.setColor(255, 255, 255);
-          GameAssets assets14 = this.game;
-          GameAssets assets15 = this.game;
           graphics.drawString("Loading...", 176 - 5, 208 - this.game.menuFont.getHeight() - 5, 24);
         }
         if(this.stateTimer == 14) {
           byte levelByte = this.levelIndex;
-          GameAssets assets14 = this.game;
           if(levelByte == 16 + 3) {
             this.state = 9;
             this.running = false;
@@ -634,8 +585,6 @@ public class LevelScreen
         boolean selected = false;
         if(this.levelIndex < 3) {
           String text = this.tutorialTexts[this.levelIndex][this.dialogIndex];
-          GameAssets assets10 = this.game;
-          GameAssets assets11 = this.game;
           this.drawWrappedText(graphics, text, 5, 5, 176 - 5, 208 / 3 * 2);
           if(this.keyHeld && (this.lastKey == -7 || this.lastKey == -7)) {
             selected = true;
@@ -644,13 +593,9 @@ public class LevelScreen
           }
           if(this.dialogIndex + 1 == this.tutorialTexts[this.levelIndex].length) {
             Font font = this.game.menuFont;
-            GameAssets assets12 = this.game;
-            GameAssets assets13 = this.game;
             TextRenderer.drawText(graphics, font, "Ok", 176 - 10, 208 - 5, 40, selected);
           } else {
             Font font = this.game.menuFont;
-            GameAssets assets12 = this.game;
-            GameAssets assets13 = this.game;
             TextRenderer.drawText(graphics, font, "Next", 176 - 10, 208 - 5, 40, selected);
           }
         } else {
@@ -1103,18 +1048,15 @@ public class LevelScreen
 
   private synchronized void update() {
     this.truckStateCode = this.truck.pose;
-    BikeSprite bike = this.truck;
     this.truck.rearDrawY = 0;
-    bike.bodyDrawY = 0;
+    this.truck.bodyDrawY = 0;
 
     int decayAllowed;
     if(this.state >= 4) {
       return;
     }
     if(FixedMath.toInt(this.truckX) > this.pixelWidth + 8) {
-      GameAssets assets = this.game;
-      GameAssets assets1 = this.game;
-      assets.playSound(2);
+      this.game.playSound(2);
       this.state = 4;
       this.stateTimer = 0;
       return;
@@ -1161,11 +1103,7 @@ public class LevelScreen
       }
     }
 
-    boolean onSurface = this.isAtSurface();
-
-    boolean groundedFlag;
     if(this.isGrounded()) {
-      groundedFlag = true;
       int frontSlope = this.getSlopeAt(FixedMath.toInt(this.truckX) + this.truck.getFrontWheelCenterX());
       int rearSlope = this.getSlopeAt(FixedMath.toInt(this.truckX) + this.truck.getRearWheelCenterX());
 
@@ -1175,7 +1113,6 @@ public class LevelScreen
       if(Math.abs(FixedMath.toInt(this.truckY) + this.truck.getRearWheelBottomY() - this.groundHeight(FixedMath.toInt(this.truckX) + this.truck.getRearWheelCenterX())) <= 8 && frontSlope == -3) {
         this.truck.leanForward(true);
         int nextLean = this.truck.lean + 1;
-        BikeSprite bike2 = this.truck;
         if(nextLean < 125) {
           this.truck.lean++;
         }
@@ -1218,8 +1155,6 @@ public class LevelScreen
       this.speedStep = this.truck.lean * 5000;
       this.lastGroundY = this.truckY;
       this.trackStart = this.truckX;
-    } else {
-      groundedFlag = false;
     }
 
     boolean canMove = true;
@@ -1230,7 +1165,6 @@ public class LevelScreen
       clearance -= 10;
     }
     for(int probeX = saveX + 1; probeX <= saveXNew; ++probeX) {
-      this.groundHeight(probeX);
       int probeGround = this.groundHeight(probeX);
 
       if(probeGround < FixedMath.toInt(this.truckY) + this.truck.getRearWheelBottomY() - clearance && probeGround < this.groundHeight(probeX - 1) - clearance + 2 && probeGround < FixedMath.toInt(this.truckY) + this.truck.getRearWheelBottomY() - clearance && probeGround < this.groundHeight(probeX - 1) - clearance) {
@@ -1396,8 +1330,6 @@ public class LevelScreen
     boolean falling = false;
     boolean ascending = false;
     boolean atGroundLevel = false;
-    int oX = FixedMath.toInt(this.truckX) + this.truck.getRearWheelCenterX();
-    int oY = FixedMath.toInt(this.truckY) + this.truck.getFrontWheelBottomY();
     int bestPose = this.truck.pose;
     int bestGap = 999;
     this.frontWheelSurface = this.groundHeight(FixedMath.toInt(this.truckX) + this.truck.getFrontWheelCenterX());
@@ -1492,7 +1424,6 @@ public class LevelScreen
       }
 
       this.frontWheelSurface = this.groundHeight(FixedMath.toInt(this.truckX) + this.truck.getFrontWheelCenterX());
-      int frontWheelBottomY = FixedMath.toInt(this.truckY) + this.truck.getFrontWheelBottomY();
       this.truckY = originalY;
       this.truck.setPose((byte)bestPose);
       this.clampTruckBehind();
@@ -1538,9 +1469,8 @@ public class LevelScreen
           surfaceGap = 7;
         }
         if(surfaceGap <= 4) {
-          BikeSprite bike3 = this.truck;
           this.truck.rearDrawY = surfaceGap;
-          bike3.bodyDrawY = surfaceGap;
+          this.truck.bodyDrawY = surfaceGap;
         } else {
           this.truck.bodyDrawY = 4;
           this.truck.rearDrawY = surfaceGap;
@@ -1582,14 +1512,10 @@ public class LevelScreen
   }
 
   private void idle() {
-    int zeroCount = 0;
-    int minGap = 999;
-    long originalY = this.truckY;
   }
 
   private void adjustPitch(boolean down, int delay) {
     int pose = this.truck.pose;
-    int rearGround = this.groundHeight(FixedMath.toInt(this.truckX) + this.truck.getRearWheelCenterX());
     int rearBottomY = FixedMath.toInt(this.truckY) + this.truck.getRearWheelBottomY();
 
     if(this.tilt != 0 || System.currentTimeMillis() - this.penaltyTime > delay) {
@@ -1623,13 +1549,9 @@ public class LevelScreen
         if(this.truck.pose > 0) {
           this.truck.setPose((byte)(this.truck.pose - 1));
         } else {
-          BikeSprite bike = this.truck;
-          BikeSprite bike2 = this.truck;
-          bike.setPose((byte) 35);
+          this.truck.setPose((byte) 35);
         }
       } else if(increment) {
-        int gapTemp = rearGround - rearBottomY;
-
         if(pose == 35) {
           this.truck.setPose((byte) 0);
         } else {
@@ -1657,7 +1579,6 @@ public class LevelScreen
       }
 
       this.frontWheelSurface = this.groundHeight(FixedMath.toInt(this.truckX) + this.truck.getFrontWheelCenterX());
-      int frontBottomY = FixedMath.toInt(this.truckY) + this.truck.getFrontWheelBottomY();
       this.penaltyTime = System.currentTimeMillis();
     }
   }
@@ -1801,7 +1722,6 @@ public class LevelScreen
     int lineCount = 0;
     int segStart = 0;
     int lastSpace = 0;
-    int unusedBreak = -1;
     int lineHeight = this.game.menuFont.getHeight() + 5;
     boolean doBreak = false;
     boolean forcedBreak = false;
@@ -2064,7 +1984,6 @@ public class LevelScreen
     int frameMs = 66;
     this.frameCount = 0;
     this.totalTime = 0;
-    long startTime = System.currentTimeMillis();
     while(this.running) {
       long frameStart = System.currentTimeMillis();
       try {
@@ -2078,7 +1997,6 @@ public class LevelScreen
       ++this.frameCount;
       if(frameTime < frameMs && this.running) {
         try {
-          Thread worker = this.thread;
           Thread.sleep(frameMs - frameTime);
         } catch(Exception e) {
         }
