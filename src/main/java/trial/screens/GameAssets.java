@@ -190,7 +190,7 @@ public class GameAssets
 		for (int m=0;m<mapCounts.length;m++) {
 			stg += mapCounts[m];
 			if (piece < stg) {
-				return new String("/map"+m+".dat");
+				return "/map"+m+".dat";
 			}
 		}
 		return null;

@@ -121,8 +121,8 @@ public class LevelScreen
     truck = this.game.bike;
     tileImage = null;
     hudImage = this.game.handsImage;
-    viewTilesX = (byte)(176 / 32);
-    viewTilesY = (byte)(208 / 32);
+    viewTilesX = 176 / 32;
+    viewTilesY = 208 / 32;
     levelIndex = level;
     loadLevel(levelIndex);
     DeviceControl.setLights(0, 100);
@@ -141,9 +141,7 @@ public class LevelScreen
     byte mapOffset = this.game.getMapOffset(level);
     try {
       byte[] buf = new byte[1];
-      Class loaderClass = buf.getClass();
-
-      InputStream stream = loaderClass.getResourceAsStream(this.game.getMapPath(level));
+      InputStream stream = buf.getClass().getResourceAsStream(this.game.getMapPath(level));
 
       int got = 0;
       while(got < 1) {
@@ -167,7 +165,7 @@ public class LevelScreen
       int offset = high + unsignedByte(buf) * 256;
       stream.read(buf, 0, 1);
 
-      stream.skip((long)(offset + unsignedByte(buf) + mapOffset));
+      stream.skip(offset + unsignedByte(buf) + mapOffset);
 
       stream.read(buf, 0, 1);
       this.mapWidth = unsignedByte(buf);
@@ -206,21 +204,17 @@ public class LevelScreen
       mapData = null;
       System.gc();
     } catch(Exception e) {
-      System.out.println(new StringBuffer().append("Load Map Error ").append(e.toString()).toString());
+      System.out.println("Load Map Error " + e.toString());
     }
 
     try {
       byte[] buf = new byte[1];
-      Class loaderClass = buf.getClass();
-
-      InputStream stream = loaderClass.getResourceAsStream(new StringBuffer().append("/").append("bg.dat").toString());
+      InputStream stream = buf.getClass().getResourceAsStream("/bg.dat");
 
       int got = 0;
       while(got < 1) {
         got = stream.read(buf, 0, 1);
       }
-
-      unsignedByte(buf);
 
       int skipped = 0;
       int bgOffset = 0;
@@ -291,7 +285,7 @@ public class LevelScreen
 
       bgData = null;
     } catch(Exception e) {
-      System.out.println(new StringBuffer().append("Load Map Error 2").append(e.toString()).toString());
+      System.out.println("Load Map Error 2" + e.toString());
     }
 
     this.pixelWidth = this.mapWidth * 32;
@@ -345,7 +339,7 @@ public class LevelScreen
     } else {
       value = (char)bytes[0];
     }
-    return (int)value;
+    return value;
   }
 
   // ─────────────────────────────────────────────────────────────
@@ -479,7 +473,7 @@ public class LevelScreen
         graphics.setClip(0, 0, 176, 208);
         if(this.levelIndex >= 3 && System.currentTimeMillis() - this.levelStartTime < 5000L) {
           Font font = this.game.menuFont;
-          String levelText = new StringBuffer().append("Level ").append(this.levelIndex - 3 + 1).toString();
+          String levelText = "Level " + (this.levelIndex - 3 + 1);
           TextRenderer.drawText(graphics, font, levelText, 176 - 6, 3, 24, false);
         }
         break;
@@ -2021,7 +2015,7 @@ public class LevelScreen
       ++this.retries;
       resetLevel();
     } else if (this.levelIndex < 3) {
-      this.retries = (byte)0;
+      this.retries = 0;
     } else if (System.currentTimeMillis() - this.truck.startTime > 3000L) {
       this.running = false;
     }
