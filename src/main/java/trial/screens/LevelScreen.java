@@ -491,7 +491,7 @@ public class LevelScreen
           Font titleFont = this.game.textFont;
           TextRenderer.drawText(graphics, titleFont, "LEVEL COMPLETE !", 176 / 2, 30, 17, false);
         }
-        if(this.keyHeld && (this.lastKey == -7 || this.lastKey == -7)) {
+        if(this.keyHeld && this.lastKey == -7) {
           Font nextFont = this.game.menuFont;
           TextRenderer.drawText(graphics, nextFont, "Next", 176 - 10, 208 - 5, 40, true);
         } else {
@@ -580,7 +580,7 @@ public class LevelScreen
         if(this.levelIndex < 3) {
           String text = this.tutorialTexts[this.levelIndex][this.dialogIndex];
           this.drawWrappedText(graphics, text, 5, 5, 176 - 5, 208 / 3 * 2);
-          if(this.keyHeld && (this.lastKey == -7 || this.lastKey == -7)) {
+          if(this.keyHeld && this.lastKey == -7) {
             selected = true;
           } else {
             selected = false;
@@ -1783,11 +1783,11 @@ public class LevelScreen
       this.lastKey = 0;
       this.prevKeyTime = this.keyTime;
       this.keyTime = System.currentTimeMillis();
-      if (keyCode == -6 || keyCode == -6) {
+      if (keyCode == -6) {
         this.setPaused(true);
         return;
       }
-      if(keyCode == -7 || keyCode == -7) {
+      if(keyCode == -7) {
         this.lastKey = -7;
         this.keyHeld = true;
       }
@@ -1860,10 +1860,10 @@ public class LevelScreen
   public void keyReleased(int keyCode) {
     int gameAction = this.getGameAction(keyCode);
     this.keyHeld = false;
-    if (keyCode == -6 || keyCode == -6) {
+    if (keyCode == -6) {
       return;
     }
-    if(keyCode != -7 && keyCode != -7) {
+    if(keyCode != -7) {
       if(this.state == 1) {
         switch(keyCode) {
           case 52:
