@@ -474,7 +474,7 @@ public class LevelScreen
         if(this.levelIndex >= 3 && System.currentTimeMillis() - this.levelStartTime < 5000L) {
           Font font = this.game.menuFont;
           String levelText = "Level " + (this.levelIndex - 3 + 1);
-          TextRenderer.drawText(graphics, font, levelText, 176 - 6, 3, 24, false);
+          TextRenderer.drawText(graphics, font, levelText, 176 - 6, 3, Graphics.TOP | Graphics.RIGHT, false);
         }
         break;
       }
@@ -484,19 +484,19 @@ public class LevelScreen
         graphics.setFont(this.game.menuFont);
         if(this.levelIndex == 2) {
           Font font = this.game.menuFont;
-          TextRenderer.drawText(graphics, font, "TUTORIAL COMPLETE !", 176 / 2, 30, 17, false);
+          TextRenderer.drawText(graphics, font, "TUTORIAL COMPLETE !", 176 / 2, 30, Graphics.TOP | Graphics.HCENTER, false);
           String message = this.readyText;
           this.drawWrappedText(graphics, message, 10, 50, 176 - 10, 208 / 3 * 2);
         } else {
           Font titleFont = this.game.textFont;
-          TextRenderer.drawText(graphics, titleFont, "LEVEL COMPLETE !", 176 / 2, 30, 17, false);
+          TextRenderer.drawText(graphics, titleFont, "LEVEL COMPLETE !", 176 / 2, 30, Graphics.TOP | Graphics.HCENTER, false);
         }
         if(this.keyHeld && this.lastKey == -7) {
           Font nextFont = this.game.menuFont;
-          TextRenderer.drawText(graphics, nextFont, "Next", 176 - 10, 208 - 5, 40, true);
+          TextRenderer.drawText(graphics, nextFont, "Next", 176 - 10, 208 - 5, Graphics.BOTTOM | Graphics.RIGHT, true);
         } else {
           Font nextFont = this.game.menuFont;
-          TextRenderer.drawText(graphics, nextFont, "Next", 176 - 10, 208 - 5, 40, false);
+          TextRenderer.drawText(graphics, nextFont, "Next", 176 - 10, 208 - 5, Graphics.BOTTOM | Graphics.RIGHT, false);
         }
         break;
       }
@@ -504,24 +504,24 @@ public class LevelScreen
         graphics.setColor(255, 255, 255);
         graphics.setFont(this.game.menuFont);
         Font titleFont = this.game.textFont;
-        TextRenderer.drawText(graphics, titleFont, "Pause", 176 / 2, 20, 17, false);
+        TextRenderer.drawText(graphics, titleFont, "Pause", 176 / 2, 20, Graphics.TOP | Graphics.HCENTER, false);
         Font font = this.game.menuFont;
-        TextRenderer.drawText(graphics, font, "Continue", 176 / 2, 50, 17, false);
+        TextRenderer.drawText(graphics, font, "Continue", 176 / 2, 50, Graphics.TOP | Graphics.HCENTER, false);
         Font font2 = this.game.menuFont;
-        TextRenderer.drawText(graphics, font2, "Restart", 176 / 2, 70, 17, false);
+        TextRenderer.drawText(graphics, font2, "Restart", 176 / 2, 70, Graphics.TOP | Graphics.HCENTER, false);
         Font font3 = this.game.menuFont;
-        TextRenderer.drawText(graphics, font3, "Quit", 176 / 2, 90, 17, false);
+        TextRenderer.drawText(graphics, font3, "Quit", 176 / 2, 90, Graphics.TOP | Graphics.HCENTER, false);
         if(this.menuSelection == 0) {
           Font font4 = this.game.menuFont;
-          TextRenderer.drawText(graphics, font4, "Continue", 176 / 2, 50, 17, true);
+          TextRenderer.drawText(graphics, font4, "Continue", 176 / 2, 50, Graphics.TOP | Graphics.HCENTER, true);
         }
         if(this.menuSelection == 1) {
           Font font4 = this.game.menuFont;
-          TextRenderer.drawText(graphics, font4, "Restart", 176 / 2, 70, 17, true);
+          TextRenderer.drawText(graphics, font4, "Restart", 176 / 2, 70, Graphics.TOP | Graphics.HCENTER, true);
         }
         if(this.menuSelection == 2) {
           Font font4 = this.game.menuFont;
-          TextRenderer.drawText(graphics, font4, "Quit", 176 / 2, 90, 17, true);
+          TextRenderer.drawText(graphics, font4, "Quit", 176 / 2, 90, Graphics.TOP | Graphics.HCENTER, true);
         }
         break;
       }
@@ -562,7 +562,7 @@ public class LevelScreen
         if(this.stateTimer == 14) {
           graphics.setFont(this.game.menuFont);
           graphics.setColor(255, 255, 255);
-          graphics.drawString("Loading...", 176 - 5, 208 - this.game.menuFont.getHeight() - 5, 24);
+          graphics.drawString("Loading...", 176 - 5, 208 - this.game.menuFont.getHeight() - 5, Graphics.TOP | Graphics.RIGHT);
         }
         if(this.stateTimer == 14) {
           byte levelByte = this.levelIndex;
@@ -587,10 +587,10 @@ public class LevelScreen
           }
           if(this.dialogIndex + 1 == this.tutorialTexts[this.levelIndex].length) {
             Font font = this.game.menuFont;
-            TextRenderer.drawText(graphics, font, "Ok", 176 - 10, 208 - 5, 40, selected);
+            TextRenderer.drawText(graphics, font, "Ok", 176 - 10, 208 - 5, Graphics.BOTTOM | Graphics.RIGHT, selected);
           } else {
             Font font = this.game.menuFont;
-            TextRenderer.drawText(graphics, font, "Next", 176 - 10, 208 - 5, 40, selected);
+            TextRenderer.drawText(graphics, font, "Next", 176 - 10, 208 - 5, Graphics.BOTTOM | Graphics.RIGHT, selected);
           }
         } else {
           this.state = 1;
