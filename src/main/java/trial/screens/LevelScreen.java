@@ -1067,7 +1067,7 @@ public class LevelScreen
 
     if(this.keyHeld && this.state == 1) {
       switch(this.lastKey) {
-        case 1:
+        case UP:
           decayAllowed = 0;
           if(this.isGrounded() && this.truck.pose >= 9 && this.truck.pose <= 27) {
             this.truck.leanForward(true);
@@ -1076,7 +1076,7 @@ public class LevelScreen
             }
           }
           break;
-        case 6:
+        case DOWN:
           if(this.isGrounded() && this.truck.pose >= 9 && this.truck.pose <= 27) {
             this.truck.leanBack(true);
             if(this.firstPress) {
@@ -1084,7 +1084,7 @@ public class LevelScreen
             }
           }
           break;
-        case 8:
+        case FIRE:
           this.keyHeld = false;
       }
     }
@@ -1802,54 +1802,54 @@ public class LevelScreen
             this.resetLevel();
             this.lastKey = -6;
             break;
-          case 50:
-            this.lastKey = 1;
+          case KEY_NUM2:
+            this.lastKey = UP;
             this.keyHeld = true;
             break;
-          case 52:
+          case KEY_NUM4:
             this.pressTime = System.currentTimeMillis();
             this.releaseTime = -1L;
-            this.lastKey = 2;
+            this.lastKey = LEFT;
             this.keyHeld = true;
             break;
-          case 53:
-            this.lastKey = 8;
+          case KEY_NUM5:
+            this.lastKey = FIRE;
             this.keyHeld = true;
             break;
-          case 54:
-            this.lastKey = 5;
+          case KEY_NUM6:
+            this.lastKey = RIGHT;
             this.keyHeld = true;
             break;
-          case 56:
-            this.lastKey = 6;
+          case KEY_NUM8:
+            this.lastKey = DOWN;
             this.keyHeld = true;
             break;
           default:
             switch(gameAction) {
-              case 1:
-                this.lastKey = 1;
+              case UP:
+                this.lastKey = UP;
                 this.keyHeld = true;
                 break;
-              case 2:
+              case LEFT:
                 this.pressTime = System.currentTimeMillis();
                 this.releaseTime = -1L;
-                this.lastKey = 2;
+                this.lastKey = LEFT;
                 this.keyHeld = true;
                 break;
-              case 5:
-                this.lastKey = 5;
+              case RIGHT:
+                this.lastKey = RIGHT;
                 this.keyHeld = true;
                 break;
-              case 6:
-                this.lastKey = 6;
+              case DOWN:
+                this.lastKey = DOWN;
                 this.keyHeld = true;
                 break;
-              case 8:
-                this.lastKey = 8;
+              case FIRE:
+                this.lastKey = FIRE;
                 this.keyHeld = true;
                 break;
-              case 9:
-                this.lastKey = 1;
+              case GAME_A:
+                this.lastKey = UP;
                 this.keyHeld = true;
             }
         }
@@ -1866,13 +1866,13 @@ public class LevelScreen
     if(keyCode != -7) {
       if(this.state == 1) {
         switch(keyCode) {
-          case 52:
+          case KEY_NUM4:
             this.pressTime = -1L;
             this.releaseTime = System.currentTimeMillis();
             break;
           default:
             switch(gameAction) {
-              case 2:
+              case LEFT:
                 this.pressTime = -1L;
                 this.releaseTime = System.currentTimeMillis();
             }
@@ -1881,26 +1881,26 @@ public class LevelScreen
         int menuAction = -1;
 
         switch(keyCode) {
-          case 50:
+          case KEY_NUM2:
             this.pressTime = -1L;
             this.releaseTime = System.currentTimeMillis();
             menuAction = 0;
             break;
-          case 53:
+          case KEY_NUM5:
             menuAction = 2;
             break;
-          case 56:
+          case KEY_NUM8:
             menuAction = 1;
             break;
           default:
             switch(gameAction) {
-              case 1:
+              case UP:
                 menuAction = 0;
                 break;
-              case 6:
+              case DOWN:
                 menuAction = 1;
                 break;
-              case 8:
+              case FIRE:
                 menuAction = 2;
             }
         }
