@@ -15,8 +15,8 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 	// *** mode states ***
 	private final static byte MODE_STARTUP = 0;    /* show the logo */
 	private final static byte MODE_TITLE = 1;      /* show the loading title */
-	private final static byte MODE_TITLE_CONNECTING = 13;      /* entry mode: play a sound, then show the menu */
-	private final static byte MODE_TITLE_AFTER_CONNECT = 12;      /* entry mode: show the menu */
+	private final static byte MODE_ENTER_WITH_SOUND = 13;      /* entry mode: play a sound, then show the menu */
+	private final static byte MODE_ENTER_MENU = 12;      /* entry mode: show the menu */
 	private final static byte MODE_SLIDE_IN = 3;   /* slide the menu in */
 	private final static byte MODE_MENU = 5;       /* the menu mode */
 	private final static byte MODE_SLIDE_OUT = 4;  /* slide the menu out */
@@ -96,12 +96,12 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 		GameAssets assets = GameAssets.getInstance();
 		
 		// *** convert temporary modes ***
-		if(myMode == MODE_TITLE_CONNECTING) {
-			myMode = MODE_TITLE_AFTER_CONNECT;
+		if(myMode == MODE_ENTER_WITH_SOUND) {
+			myMode = MODE_ENTER_MENU;
 			assets.playSound(5);
 		}
 		
-		if(myMode == MODE_TITLE_AFTER_CONNECT) {
+		if(myMode == MODE_ENTER_MENU) {
 			myMode = MODE_MENU;
 			backImage = assets.menuImage;
 		}
