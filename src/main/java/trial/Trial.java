@@ -18,7 +18,7 @@ public class Trial extends MIDlet
 		if (Display.getDisplay(this).getCurrent() != null)
 			return;
 		GameAssets.initialize(this);
-		setScreen(new MenuCanvas(this, (byte)0));
+		setScreen(new MenuCanvas(this, MenuCanvas.MODE_STARTUP));
 	}
 
 	protected void pauseApp()

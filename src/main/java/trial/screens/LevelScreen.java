@@ -2002,11 +2002,11 @@ public class LevelScreen
     vibrator.recordLevel(this.levelIndex);
     vibrator = null;
     if(this.levelIndex < 3) {
-      this.game.app.showScreen((byte) 13);
+      this.game.app.showScreen(MenuCanvas.MODE_ENTER_WITH_SOUND);
     } else if(this.state == 9) {
-      this.game.app.showScreen((byte) 9);
+      this.game.app.showScreen(MenuCanvas.MODE_WIN);
     } else {
-      this.game.app.showScreen((byte) 10);
+      this.game.app.showScreen(MenuCanvas.MODE_LOSE);
     }
   }
 

@@ -13,9 +13,9 @@ import trial.utils.TextRenderer;
 
 public class MenuCanvas extends FullCanvas implements Runnable {
 	// *** mode states ***
-	private final static byte MODE_STARTUP = 0;    /* show the logo */
+	public final static byte MODE_STARTUP = 0;    /* show the logo */
 	private final static byte MODE_TITLE = 1;      /* show the loading title */
-	private final static byte MODE_ENTER_WITH_SOUND = 13;      /* entry mode: play a sound, then show the menu */
+	final static byte MODE_ENTER_WITH_SOUND = 13;      /* entry mode: play a sound, then show the menu */
 	private final static byte MODE_ENTER_MENU = 12;      /* entry mode: show the menu */
 	private final static byte MODE_SLIDE_IN = 3;   /* slide the menu in */
 	private final static byte MODE_MENU = 5;       /* the menu mode */
@@ -23,8 +23,8 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 	private final static byte MODE_CREDITS = 6;    /* show the credits screen */
 	private final static byte MODE_LEVEL = 7;      /* load level */
 	private final static byte MODE_EXIT = 8;       /* exit the application */
-	private final static byte MODE_WIN = 9;        /* win screen */
-	private final static byte MODE_LOSE = 10;      /* lose screen */
+	final static byte MODE_WIN = 9;        /* win screen */
+	final static byte MODE_LOSE = 10;      /* lose screen */
 	private final static byte MODE_LOWMEM = 11;    /* not enough mem error screen */
 	
 	// *** the credits text ***
