@@ -75,8 +75,8 @@ public class LevelScreen
   private long penaltyTime;
   private int frontWheelSurface;
   private int rearSurface;
-  private int rearWheelX;
-  private int frontWheelX;
+  private int frontWheelBottom;
+  private int rearWheelBottom;
   private int lowestX;
   private int balance;
   private byte levelIndex;
@@ -1328,10 +1328,10 @@ public class LevelScreen
     int bestGap = 999;
     this.frontWheelSurface = this.groundHeight(FixedMath.toInt(this.truckX) + this.truck.getFrontWheelCenterX());
     this.rearSurface = this.groundHeight(FixedMath.toInt(this.truckX) + this.truck.getRearWheelCenterX());
-    this.rearWheelX = FixedMath.toInt(this.truckY) + this.truck.getFrontWheelBottomY();
-    this.frontWheelX = FixedMath.toInt(this.truckY) + this.truck.getRearWheelBottomY();
+    this.frontWheelBottom = FixedMath.toInt(this.truckY) + this.truck.getFrontWheelBottomY();
+    this.rearWheelBottom = FixedMath.toInt(this.truckY) + this.truck.getRearWheelBottomY();
 
-    if(this.frontWheelSurface == this.rearWheelX) {
+    if(this.frontWheelSurface == this.frontWheelBottom) {
       atGroundLevel = true;
     }
     if(this.frontWheelSurface > this.rearSurface) {
@@ -1346,7 +1346,7 @@ public class LevelScreen
     boolean pitchAfter = false;
     if(this.isGrounded() || this.isAirborne()) {
       this.airborneFlag = false;
-      if(this.rearWheelX <= this.frontWheelSurface && this.frontWheelX <= this.rearSurface && this.jumpCounter != -1L) {
+      if(this.frontWheelBottom <= this.frontWheelSurface && this.rearWheelBottom <= this.rearSurface && this.jumpCounter != -1L) {
         if(atGroundLevel) {
           this.adjustPitch(ascending, 15);
           this.lastGroundY = this.truckY;
@@ -1361,9 +1361,9 @@ public class LevelScreen
           this.lastGroundY = this.truckY;
         }
       } else {
-        if(falling && this.frontWheelX > this.rearSurface + 4) {
+        if(falling && this.rearWheelBottom > this.rearSurface + 4) {
           adjustPosture = true;
-        } else if(this.frontWheelX > this.rearSurface + 4) {
+        } else if(this.rearWheelBottom > this.rearSurface + 4) {
           adjustPosture = true;
           pitchAfter = true;
         }
@@ -1455,8 +1455,8 @@ public class LevelScreen
     }
 
     this.rearSurface = this.groundHeight(FixedMath.toInt(this.truckX) + this.truck.getRearWheelCenterX());
-    this.frontWheelX = FixedMath.toInt(this.truckY) + this.truck.getRearWheelBottomY();
-    int surfaceGap = this.rearSurface - this.frontWheelX;
+    this.rearWheelBottom = FixedMath.toInt(this.truckY) + this.truck.getRearWheelBottomY();
+    int surfaceGap = this.rearSurface - this.rearWheelBottom;
     if(surfaceGap > 0) {
       if(surfaceGap <= 8) {
         if(surfaceGap > 8) {
