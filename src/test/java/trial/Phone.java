@@ -151,7 +151,7 @@ public class Phone
 		waitFor("the flight", 1000, () -> (Boolean)get(level, "airborneFlag"));
 		display().keyReleased(KEY_2);
 		hold(KEY_4);
-		waitFor("a crash", 5000, () -> ((Long)get(truck, "startTime")) != 0);
+		waitFor("a crash", 5000, () -> ((Long)get(truck, "crashTime")) != 0);
 		release(KEY_4);
 	}
 

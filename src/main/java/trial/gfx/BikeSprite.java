@@ -27,8 +27,8 @@ public class BikeSprite
 	public int poseFrame;
 	// the player leaning
 	public int lean;
-	// if we started riding
-	public long startTime;
+	// when the truck crashed
+	public long crashTime;
 	public long tickStart;
 	public long prevTick;
 	public long pendingTime;
@@ -68,7 +68,7 @@ public class BikeSprite
 		prevTick = -1;
 		tickStart = -1;
 		pendingTime = accumulatedTime = 0;
-		startTime = 0;
+		crashTime = 0;
 		bodyDrawY = rearDrawY = 0;
 		rearWheelOffset = frontWheelOffset = 0;
 	}
@@ -408,19 +408,19 @@ public class BikeSprite
 		} else
 			--lean;
 	}
-	public void startRide(byte ticks)
+	public void crash(byte ticks)
 	{
-		// if we already started, do nothing
-		if (isStarted())
+		// if we already crashed, do nothing
+		if (isCrashed())
 			return;
 		// play sound 3
 		GameAssets.getInstance().playSound(3);
-		// store the start time
-		startTime = System.currentTimeMillis();
+		// store the crash time
+		crashTime = System.currentTimeMillis();
 	}
-	public boolean isStarted()
+	public boolean isCrashed()
 	{
-		if (startTime != 0)
+		if (crashTime != 0)
 			return true;
 		return false;
 	}

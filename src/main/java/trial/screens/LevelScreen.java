@@ -456,7 +456,7 @@ public class LevelScreen
     truckPy -= 32;
     int bikeX = truckPx - (startCol * 32 + subX);
     int bikeY = truckPy - (startRow * 32 + subY);
-    if(!this.truck.isStarted()) {
+    if(!this.truck.isCrashed()) {
       if((this.frameCount / 4 & 1) == 0) {
         this.truck.draw(graphics, bikeX, bikeY, bikeY, this.state == 5);
       } else {
@@ -1055,8 +1055,8 @@ public class LevelScreen
       this.stateTimer = 0;
       return;
     }
-    if(this.truck.isStarted()) {
-      if(System.currentTimeMillis() - this.truck.startTime > 1500L) {
+    if(this.truck.isCrashed()) {
+      if(System.currentTimeMillis() - this.truck.crashTime > 1500L) {
         this.retryLevel();
       }
       return;
@@ -1484,11 +1484,11 @@ public class LevelScreen
       this.idle();
     }
 
-    if((this.truck.pose < 8 || this.truck.pose > 28) && !this.truck.isStarted()) {
+    if((this.truck.pose < 8 || this.truck.pose > 28) && !this.truck.isCrashed()) {
       if(this.idleSince == -1L) {
         this.idleSince = System.currentTimeMillis();
       } else if(System.currentTimeMillis() - this.idleSince > 500L && !wasAirborne && this.tilt == 0) {
-        this.truck.startRide((byte) 0);
+        this.truck.crash((byte) 0);
       }
     }
 
@@ -2016,7 +2016,7 @@ public class LevelScreen
       resetLevel();
     } else if (this.levelIndex < 3) {
       this.retries = 0;
-    } else if (System.currentTimeMillis() - this.truck.startTime > 3000L) {
+    } else if (System.currentTimeMillis() - this.truck.crashTime > 3000L) {
       this.running = false;
     }
   }
