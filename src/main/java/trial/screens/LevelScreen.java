@@ -43,7 +43,7 @@ public class LevelScreen
   private long lastGroundY;
   private int tilt;
   private boolean crashed;
-  long idleSince;
+  long overturnedSince;
 
   public static final long ZERO_TIME = FixedMath.toFixed(1, 0, 0);
   public static final long PENALTY_STEP = FixedMath.toFixed(1, 0, 3 * 1000);
@@ -322,7 +322,7 @@ public class LevelScreen
     this.balance = 0;
     this.stateTimer = 0;
     this.tilt = 0;
-    this.idleSince = -1L;
+    this.overturnedSince = -1L;
     this.firstPress = true;
     this.lastX = -1L;
     this.truckStateCode = this.truck.pose;
@@ -1485,9 +1485,9 @@ public class LevelScreen
     }
 
     if((this.truck.pose < 8 || this.truck.pose > 28) && !this.truck.isCrashed()) {
-      if(this.idleSince == -1L) {
-        this.idleSince = System.currentTimeMillis();
-      } else if(System.currentTimeMillis() - this.idleSince > 500L && !wasAirborne && this.tilt == 0) {
+      if(this.overturnedSince == -1L) {
+        this.overturnedSince = System.currentTimeMillis();
+      } else if(System.currentTimeMillis() - this.overturnedSince > 500L && !wasAirborne && this.tilt == 0) {
         this.truck.crash((byte) 0);
       }
     }
