@@ -27,7 +27,7 @@ public class LevelTest
 		// 8 brakes: the truck rolls back
 		final Object truck = get(level, "truck");
 		hold(KEY_8);
-		waitFor("the truck to brake", 3000, () -> getInt(truck, "lean") < 0);
+		waitFor("the truck to brake", 3000, () -> getInt(truck, "speed") < 0);
 		release(KEY_8);
 	}
 

@@ -25,8 +25,8 @@ public class BikeSprite
 	// the pose (how the bike leans)
 	public byte pose;
 	public int poseFrame;
-	// the player leaning
-	public int lean;
+	// the truck's speed
+	public int speed;
 	// when the truck crashed
 	public long crashTime;
 	public long tickStart;
@@ -64,7 +64,7 @@ public class BikeSprite
 		pose = 18;
 		setPose(pose);
 		// reset 
-		lean = 0;
+		speed = 0;
 		prevTick = -1;
 		tickStart = -1;
 		pendingTime = accumulatedTime = 0;
@@ -76,38 +76,38 @@ public class BikeSprite
 	/*
 	 * draws our bike
 	 */
-	public void draw(Graphics g, int centerX, int centerY, int leanY, boolean checkHit)
+	public void draw(Graphics g, int centerX, int centerY, int bodyY, boolean paused)
 	{	
-		// update leaning images
-		boolean useLean = false;
-		// if we have some leaning
-		if (lean != 0) {
-			useLean = true;
-			// select the lean image to use
-			int startX = 0;
-			// lean forward
-			if (lean > 100)
-				startX = 0;
-			else if (lean > 75)
-				startX = 1;
-			else if (lean > 50)
-				startX = 2;
-			else if (lean > 25)
-				startX = 3;
+		// turn the wheels
+		boolean turnWheels = false;
+		// if the truck moves
+		if (speed != 0) {
+			turnWheels = true;
+			// select the wheels' frame delay
+			int delay = 0;
+			// the faster, the shorter
+			if (speed > 100)
+				delay = 0;
+			else if (speed > 75)
+				delay = 1;
+			else if (speed > 50)
+				delay = 2;
+			else if (speed > 25)
+				delay = 3;
 			else
-				startX = 4;
+				delay = 4;
 			// update the wheel
-			frontWheel.setFrameDelay((byte)startX);
-			rearWheel.setFrameDelay((byte)startX);
+			frontWheel.setFrameDelay((byte)delay);
+			rearWheel.setFrameDelay((byte)delay);
 		}
-		if (checkHit)
-			useLean = false;
+		if (paused)
+			turnWheels = false;
 		// draw the body
-		bodySprite.drawFrame(g, poseFrame, centerX, leanY+bodyDrawY);
+		bodySprite.drawFrame(g, poseFrame, centerX, bodyY+bodyDrawY);
 		// the front wheel
-		frontWheel.draw(g, centerX + frontWheelX, centerY + frontWheelY, useLean);
+		frontWheel.draw(g, centerX + frontWheelX, centerY + frontWheelY, turnWheels);
 		// and the rear wheel
-		rearWheel.draw(g, centerX + rearWheelX, centerY + rearWheelY+rearDrawY, useLean);
+		rearWheel.draw(g, centerX + rearWheelX, centerY + rearWheelY+rearDrawY, turnWheels);
 	}
 	
 	/*
@@ -392,21 +392,21 @@ public class BikeSprite
 	/*
 	 * Player Interaction
 	 */
-	public void leanForward(boolean apply)
+	public void speedUp(boolean apply)
 	{
 		if (apply) {
-			if (lean < 125)
-				lean += 6;
+			if (speed < 125)
+				speed += 6;
 		} else
-			++lean;
+			++speed;
 	}
-	public void leanBack(boolean apply)
+	public void slowDown(boolean apply)
 	{
 		if (apply) {
-			if (lean > -50)
-				lean -= 6;
+			if (speed > -50)
+				speed -= 6;
 		} else
-			--lean;
+			--speed;
 	}
 	public void crash(byte ticks)
 	{

@@ -1070,7 +1070,7 @@ public class LevelScreen
         case UP:
           decayAllowed = 0;
           if(this.isGrounded() && this.truck.pose >= 9 && this.truck.pose <= 27) {
-            this.truck.leanForward(true);
+            this.truck.speedUp(true);
             if(this.firstPress) {
               this.firstPress = false;
             }
@@ -1078,7 +1078,7 @@ public class LevelScreen
           break;
         case DOWN:
           if(this.isGrounded() && this.truck.pose >= 9 && this.truck.pose <= 27) {
-            this.truck.leanBack(true);
+            this.truck.slowDown(true);
             if(this.firstPress) {
               this.firstPress = false;
             }
@@ -1089,11 +1089,11 @@ public class LevelScreen
       }
     }
 
-    if(decayAllowed != 0 && this.truck.lean > 0) {
-      this.truck.leanBack(false);
-      this.truck.leanBack(false);
-      if(this.truck.lean < 0) {
-        this.truck.lean = 0;
+    if(decayAllowed != 0 && this.truck.speed > 0) {
+      this.truck.slowDown(false);
+      this.truck.slowDown(false);
+      if(this.truck.speed < 0) {
+        this.truck.speed = 0;
       }
     }
 
@@ -1105,48 +1105,48 @@ public class LevelScreen
         this.adjustPitch(true, 15);
       }
       if(Math.abs(FixedMath.toInt(this.truckY) + this.truck.getRearWheelBottomY() - this.groundHeight(FixedMath.toInt(this.truckX) + this.truck.getRearWheelCenterX())) <= 8 && frontSlope == -3) {
-        this.truck.leanForward(true);
-        int nextLean = this.truck.lean + 1;
-        if(nextLean < 125) {
-          this.truck.lean++;
+        this.truck.speedUp(true);
+        int nextSpeed = this.truck.speed + 1;
+        if(nextSpeed < 125) {
+          this.truck.speed++;
         }
       }
       int slopeSum = frontSlope + rearSlope;
       if(slopeSum == 0) {
-        if(this.truck.lean != 0) {
-          if(this.truck.lean < 0) {
-            if(this.truck.lean <= -20) {
-              this.truck.leanForward(false);
-              this.truck.leanForward(false);
-              this.truck.leanForward(false);
-              this.truck.leanForward(false);
-              this.truck.leanForward(false);
-              this.truck.leanForward(false);
+        if(this.truck.speed != 0) {
+          if(this.truck.speed < 0) {
+            if(this.truck.speed <= -20) {
+              this.truck.speedUp(false);
+              this.truck.speedUp(false);
+              this.truck.speedUp(false);
+              this.truck.speedUp(false);
+              this.truck.speedUp(false);
+              this.truck.speedUp(false);
             } else {
-              this.truck.leanForward(false);
+              this.truck.speedUp(false);
             }
           } else {
-            this.truck.leanBack(false);
+            this.truck.slowDown(false);
           }
         }
       } else {
         this.balance += slopeSum;
         if(this.balance >= 3) {
-          this.truck.leanForward(false);
+          this.truck.speedUp(false);
           this.balance -= 3;
         } else if(this.balance <= -3) {
-          this.truck.leanBack(false);
-          if(this.truck.lean > 50) {
-            this.truck.leanBack(false);
-            this.truck.leanBack(false);
-            this.truck.leanBack(false);
-            this.truck.leanBack(false);
+          this.truck.slowDown(false);
+          if(this.truck.speed > 50) {
+            this.truck.slowDown(false);
+            this.truck.slowDown(false);
+            this.truck.slowDown(false);
+            this.truck.slowDown(false);
           }
           this.balance += 3;
         }
       }
 
-      this.speedStep = this.truck.lean * 5000;
+      this.speedStep = this.truck.speed * 5000;
       this.lastGroundY = this.truckY;
       this.trackStart = this.truckX;
     }
@@ -1163,8 +1163,8 @@ public class LevelScreen
 
       if(probeGround < FixedMath.toInt(this.truckY) + this.truck.getRearWheelBottomY() - clearance && probeGround < this.groundHeight(probeX - 1) - clearance + 2 && probeGround < FixedMath.toInt(this.truckY) + this.truck.getRearWheelBottomY() - clearance && probeGround < this.groundHeight(probeX - 1) - clearance) {
         if(this.truck.pose >= 9 && this.truck.pose <= 27) {
-          // the lean value replaces the clearance for the remaining probes
-          clearance = this.truck.lean;
+          // the speed replaces the clearance for the remaining probes
+          clearance = this.truck.speed;
           if(clearance >= 30) {
             this.tilt = -(clearance - 10) / 10;
             this.verticalVelocity = -clearance / 10 * 2;
@@ -1189,7 +1189,7 @@ public class LevelScreen
           if(frontGround < FixedMath.toInt(this.truckY) + this.truck.getFrontWheelBottomY() - 9 - 5 && frontGround < this.groundHeight(frontX - 1) - 8 - 5) {
             canMove = false;
           }
-        } else if(FixedMath.toInt(this.truckY) + this.truck.getFrontWheelBottomY() + 5 >= this.groundHeight(FixedMath.toInt(this.truckX) + this.truck.getFrontWheelCenterX()) && this.truck.lean > 40) {
+        } else if(FixedMath.toInt(this.truckY) + this.truck.getFrontWheelBottomY() + 5 >= this.groundHeight(FixedMath.toInt(this.truckX) + this.truck.getFrontWheelCenterX()) && this.truck.speed > 40) {
           int tileColumn;
           for(tileColumn = frontX / 32; tileColumn >= this.mapWidth; --tileColumn) {
           }
@@ -1296,7 +1296,7 @@ public class LevelScreen
       }
     }
     int colBefore = (FixedMath.toInt(this.truckX) + this.truck.getFrontWheelCenterX()) / 32;
-    if(canMove && this.truck.lean < 0) {
+    if(canMove && this.truck.speed < 0) {
       saveX = FixedMath.toInt(this.truckX) + this.truck.getFrontWheelRightX() - 22;
       saveXNew = this.groundHeight(FixedMath.toInt(this.truckX + this.speedStep) + this.truck.getFrontWheelRightX() - 22);
       if(this.groundHeight(saveX) > saveXNew + 5) {
@@ -1388,7 +1388,7 @@ public class LevelScreen
       }
       if(this.pitchTime == -1L) {
         this.pitchTime = System.currentTimeMillis();
-      } else if(System.currentTimeMillis() - this.pitchTime > this.truck.lean * 4) {
+      } else if(System.currentTimeMillis() - this.pitchTime > this.truck.speed * 4) {
         this.pitchTime = System.currentTimeMillis();
         if(this.tilt >= 0) {
           this.tilt++;
@@ -1584,7 +1584,7 @@ public class LevelScreen
       this.truckY += FixedMath.toFixed(1, rearGround - rearBottom, 0);
       if(this.truck.pose > 8 && this.truck.pose < 13) {
         this.tilt = this.tilt;
-      } else if(this.truck.pose >= 21 && this.truck.pose < 28 && this.truck.lean > 45) {
+      } else if(this.truck.pose >= 21 && this.truck.pose < 28 && this.truck.speed > 45) {
         this.tilt += 2 * (this.truck.pose - 19);
       }
     }
