@@ -46,7 +46,7 @@ public class LevelScreen
   long overturnedSince;
 
   public static final long ZERO_TIME = FixedMath.toFixed(1, 0, 0);
-  public static final long PENALTY_STEP = FixedMath.toFixed(1, 0, 3 * 1000);
+  public static final long GRAVITY_STEP = FixedMath.toFixed(1, 0, 3 * 1000);
   public static final long FRAME_STEP = FixedMath.toFixed(1, 0, 20);
   private int mapWidth, mapHeight;
   private int pixelWidth, pixelHeight;
@@ -72,7 +72,7 @@ public class LevelScreen
   private BikeSprite truck;
   private long keyTime;
   private long prevKeyTime;
-  private long penaltyTime;
+  private long pitchStepTime;
   private int frontWheelSurface;
   private int rearSurface;
   private int frontWheelBottom;
@@ -1431,7 +1431,7 @@ public class LevelScreen
       if(FixedMath.toInt(this.truckX) < this.lowestX) {
         this.lowestX = FixedMath.toInt(this.truckX);
       }
-      this.verticalVelocity += 2L * PENALTY_STEP;
+      this.verticalVelocity += 2L * GRAVITY_STEP;
       if(FixedMath.toInt(this.truckY) > (this.mapHeight + 7) * 32) {
         this.retryLevel();
         return;
@@ -1450,7 +1450,7 @@ public class LevelScreen
     }
 
     if(this.isGrounded() && this.getSlopeAt(FixedMath.toInt(this.truckX) + this.truck.getFrontWheelCenterX()) > 0) {
-      this.penaltyTime = 0L;
+      this.pitchStepTime = 0L;
       this.adjustPitch(true, 15);
     }
 
@@ -1512,7 +1512,7 @@ public class LevelScreen
     int pose = this.truck.pose;
     int rearBottomY = FixedMath.toInt(this.truckY) + this.truck.getRearWheelBottomY();
 
-    if(this.tilt != 0 || System.currentTimeMillis() - this.penaltyTime > delay) {
+    if(this.tilt != 0 || System.currentTimeMillis() - this.pitchStepTime > delay) {
       boolean decrement = false;
       boolean ok = true;
       boolean increment = false;
@@ -1573,7 +1573,7 @@ public class LevelScreen
       }
 
       this.frontWheelSurface = this.groundHeight(FixedMath.toInt(this.truckX) + this.truck.getFrontWheelCenterX());
-      this.penaltyTime = System.currentTimeMillis();
+      this.pitchStepTime = System.currentTimeMillis();
     }
   }
 
