@@ -96,7 +96,7 @@ public class LevelScreen
   private int menuSelection;
   private long pitchTime;
   private long lastX;
-  private byte truckStateCode;
+  private byte truckPose;
 
   long pressTime;
   long releaseTime;
@@ -325,7 +325,7 @@ public class LevelScreen
     this.overturnedSince = -1L;
     this.firstPress = true;
     this.lastX = -1L;
-    this.truckStateCode = this.truck.pose;
+    this.truckPose = this.truck.pose;
     this.pitchTime = -1L;
     this.airborneFlag = false;
     this.releaseTime = -1L;
@@ -1041,7 +1041,7 @@ public class LevelScreen
   }
 
   private synchronized void update() {
-    this.truckStateCode = this.truck.pose;
+    this.truckPose = this.truck.pose;
     this.truck.rearDrawY = 0;
     this.truck.bodyDrawY = 0;
 
@@ -1998,9 +1998,9 @@ public class LevelScreen
     }
     this.thread = null;
     this.releaseResources();
-    DeviceProbe vibrator = new DeviceProbe();
-    vibrator.recordLevel(this.levelIndex);
-    vibrator = null;
+    DeviceProbe settings = new DeviceProbe();
+    settings.recordLevel(this.levelIndex);
+    settings = null;
     if(this.levelIndex < 3) {
       this.game.app.showScreen(MenuCanvas.MODE_ENTER_WITH_SOUND);
     } else if(this.state == 9) {
