@@ -62,10 +62,10 @@ public class GameAssets
 	    	// start it at 0 so we know we are just starting
 	    	loadProgress = 0;
 	    	
-			// if this device support sound
+			// the sound setting kept on the phone
 			DeviceProbe prb = new DeviceProbe();
 			if (prb != null) {
-				this.soundEnabled = prb.supportsSound();
+				this.soundEnabled = prb.readSoundEnabled();
 				prb.close();
 				prb = null;
 			} else
@@ -145,19 +145,19 @@ public class GameAssets
 	/*
 	 * Creates a tone sound from the given data.
 	 * 
-	 * @param d1 byte array with the tone sound data.
+	 * @param data byte array with the tone sound data.
 	 * 
 	 * @return returns the generated sound or null if it could not be created.
 	 */
-	public static Sound createSound(byte[] d1) 
+	public static Sound createSound(byte[] data) 
 	{
-		Sound s1 = null;
+		Sound sound = null;
 		try {
-			s1 = new Sound(d1, Sound.FORMAT_TONE);
-			s1.init(d1, Sound.FORMAT_TONE);
+			sound = new Sound(data, Sound.FORMAT_TONE);
+			sound.init(data, Sound.FORMAT_TONE);
 		} catch (Exception e) { }
 		// return the sound
-		return s1;
+		return sound;
 	}
 	
 	/*

@@ -30,7 +30,7 @@ public class DeviceProbe
 		}
 	}
 	
-	public boolean supportsSound()
+	public boolean readSoundEnabled()
 	{
 		return settings[SOUND] != 0;
 	}
