@@ -586,7 +586,6 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 	    int nTextIndex = 0;
 	    int nStartIndex = 0;
 	    int nSpaceIndex = 0;
-	    int nNewLine    = -1; /* for text containing line breaks */
 	    
 	    // *** get a reference to the assets ***
 	    GameAssets assets = GameAssets.getInstance();
